@@ -96,7 +96,7 @@ public abstract class ALGoogleActivity extends ALActivity
             GPGS_Log( "val" + value );
             String google_id = mActivity.getIDString(id);
             // Values below 1.0 send nothing. The float is truncated, so 2.7 increments by 2 steps.
-            if (!id.equals(iderr) && value>=1.0) {
+            if (!google_id.equals(iderr) && value>=1.0) {
                 GPGS_Log(google_id);
                 mActivity.incrementAchievement(google_id, (int) value);
             }
@@ -108,7 +108,7 @@ public abstract class ALGoogleActivity extends ALActivity
             GPGS_Log( "name" + id );
             GPGS_Log( "val" + value );
             String google_id = mActivity.getIDString(id);
-            if (!id.equals(iderr)) {
+            if (!google_id.equals(iderr)) {
                 GPGS_Log(google_id);
                 mActivity.unlockAchievement(google_id);
             }
@@ -126,7 +126,7 @@ public abstract class ALGoogleActivity extends ALActivity
             GPGS_Log( "id" + id );
             GPGS_Log( "score" + score );
             String google_id = mActivity.getIDString(id);
-            if (!id.equals(iderr)) {
+            if (!google_id.equals(iderr)) {
                 GPGS_Log(google_id);
                 mActivity.submitScore(google_id, score);
             }

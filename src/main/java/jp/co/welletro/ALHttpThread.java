@@ -105,9 +105,9 @@ public class ALHttpThread extends Thread
             try{
                 HttpURLConnection connection = (HttpURLConnection)(new URL(_Url)).openConnection();
 
-                connection.setChunkedStreamingMode(0);
-
                 if (_UsePost) {
+                    // Only a request with a body streams it in chunks; a GET set so fails on the JVM.
+                    connection.setChunkedStreamingMode(0);
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
 
@@ -131,8 +131,8 @@ public class ALHttpThread extends Thread
                 int status = connection.getResponseCode();
                 // The status is reported to native code before any body, for every response.
                 ALSetStatusCode(_Index, status);
-                inputStream = connection.getInputStream();
                 if (status == 200) {
+                    inputStream = connection.getInputStream();
                     int total_size = -1;
                     Iterator iterator = connection.getHeaderFields().entrySet().iterator();
                     while( iterator.hasNext() ){

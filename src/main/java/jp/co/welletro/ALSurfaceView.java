@@ -14,22 +14,23 @@ import android.view.SurfaceView;
 
 /**
  * Hosts the thread that drives the native engine. The surface callbacks set static flags and the
- * run loop reacts to them, so the flags are shared by every instance.
+ * run loop reacts to them, so the flags are shared by every instance. The flags that other threads
+ * set are volatile, so that the run loop sees each change.
  */
 public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolder.Callback
 {
 	Thread _Thread = null;
 	private static boolean _InitWelletro;
-	public static boolean PauseFlag;
+	public static volatile boolean PauseFlag;
 	public static boolean DestroyFlag;
 	public static boolean SleepFlag;
 	public static int cnt;
 	public static boolean _InitComplete;
 	public static int DrawCount;
 	public static boolean SoundFlag = true;
-	public static boolean FocusFlag = true;
+	public static volatile boolean FocusFlag = true;
 	public static boolean SoundPauseFlag;
-	public static boolean SoundPauseRequestFlag;
+	public static volatile boolean SoundPauseRequestFlag;
 	protected static Activity _Activity;
     private static boolean InitSurfaceSize;
 	public	native void	ALInit(Activity activity,Surface surface,boolean landscape);
@@ -45,7 +46,7 @@ public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolde
 	public	native void	ALSetButton(int index,boolean enable);
 	public	native void	ALSetScreenSize(int w,int h);
 	
-	public static boolean UpdateFlag;
+	public static volatile boolean UpdateFlag;
 	public static int _Width;
 	static int _Height;
 	
