@@ -39,7 +39,7 @@ public class DmmActivity extends AigisMainActivity {
     protected String paymentCallbackEndpoint;
     protected JohrenPayment currentPayment;
     protected JohrenPaymentResponse paymentResponse;
-    protected Boolean isDmmSDKInitialized;
+    protected Boolean isDmmSDKInitialized = false;
 
     /**
      * The flag is set before the profile request and stays true even if the request fails, so a
@@ -332,10 +332,10 @@ public class DmmActivity extends AigisMainActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (batchApiResponse != null) {
+        if (batchApiResponse != null && batchApiResponse.isSuccess() && batchApiResponse.getPayments().size() > 0) {
             return batchApiResponse.getPayments().get(0).getStatus();
         }
-        // Reached only when execute threw an IOException.
+        // Reached when execute threw an IOException, or the answer is an error or holds no payment.
         return 0; /* Status=None */
     }
 

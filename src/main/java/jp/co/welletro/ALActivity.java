@@ -724,17 +724,15 @@ public class ALActivity extends JohrenActionbarActivity{
     // サイズを取得
     public static Point getRealSize ( final Activity activity )
     {
-        // Uses getRectSize from API 17 and the raw width and height via reflection from API 13.
+        // Uses getRealSize from API 17, which counts the system bars, and the raw width and height
+        // via reflection from API 13.
         // Below 13, or if reflection fails, it returns (0, 0).
         final Display display = activity.getWindowManager().getDefaultDisplay();
         Point screenSize = new Point( 0, 0 );
 
         if ( Build.VERSION.SDK_INT >= 17 ){ // Screen Resolution Api 17
 
-            Rect rect = new Rect();
-            display.getRectSize( rect );
-
-            screenSize = new Point( rect.width(), rect.height() );
+            display.getRealSize( screenSize );
 
         }else if ( Build.VERSION.SDK_INT >= 13 ){// Screen Resolution API 13
 

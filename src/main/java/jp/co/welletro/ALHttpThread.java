@@ -60,9 +60,9 @@ public class ALHttpThread extends Thread
     }
 
     public void Terminate() {
-        // The flag is only checked at the top of the loop. A thread waiting on the semaphore keeps
-        // waiting until it is released again.
+        // A thread waiting on the semaphore is released, and ends without running a request.
         _TerminateFlag = true;
+        _Sema.release();
     }
 
     public void StartGet() {
@@ -96,6 +96,9 @@ public class ALHttpThread extends Thread
                 _Sema.acquire();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            }
+            if (_TerminateFlag) {
+                break;
             }
 
             InputStream inputStream;
@@ -184,6 +187,8 @@ public class ALHttpThread extends Thread
                     }
                 } else {
                     ALRaiseError(_Index, status);
+                    // The error body is not read, so the connection is not kept for reuse.
+                    connection.disconnect();
                 }
             }catch(Exception e) { //エラーをネイティブ側に渡す.
                 Log.e("Welletro", "ALHttpThreadError", e);

@@ -49,8 +49,11 @@ public class ALNativeBrowser
             @Override
             public void run()
             {
-                // Only removes the view from the layout; _WebView still refers to it.
                 GetLayout().removeView(_WebView);
+                if (_WebView != null) {
+                    _WebView.destroy();
+                    _WebView = null;
+                }
             }
         });
     }

@@ -60,13 +60,14 @@ public class ALNativeEdit
         final EditText et = _EditTextList.get(id);
 
         // The slot is freed at once, while the view is removed later on the handler. The next
-        // CreateTextInput may reuse this ID before the removal runs.
+        // CreateTextInput may reuse this ID before the removal runs. A field whose creation was
+        // still posted is made by then, and is taken from the slot.
         _EditTextList.set(id, null);
         _InputTextList.set(id, null);
 
         _Handler.post(new Runnable() {
             public void run() {
-                GetLayout().removeView(et);
+                GetLayout().removeView(et != null ? et : _EditTextList.set(id, null));
             }
         });
     }

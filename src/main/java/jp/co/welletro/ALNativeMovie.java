@@ -105,7 +105,8 @@ public class ALNativeMovie extends SurfaceView implements SurfaceHolder.Callback
 	}
 	
 	/**
-	 * The player is created once and reused. _MovieReady is cleared before preparing, so the time
+	 * The player is created once and reused, reset before each new source; a new one is bound to a
+	 * movie surface that already exists. _MovieReady is cleared before preparing, so the time
 	 * getters return 0 until prepare succeeds. A PlayMovie call in between only records a request,
 	 * and playback starts after prepare. An IOException leaves _MovieReady false.
 	 */
@@ -115,6 +116,11 @@ public class ALNativeMovie extends SurfaceView implements SurfaceHolder.Callback
 		if(_MediaPlayer == null)
 		{
 			_MediaPlayer = new MediaPlayer();
+			if(_SurfaceReady)
+			{
+				_MediaPlayer.setOnCompletionListener(_SurfaceView);
+				_MediaPlayer.setDisplay(_SurfaceHolder);
+			}
 		}
 		_MovieReady = false;
 		GetHandler().post(new Runnable() {
@@ -122,6 +128,7 @@ public class ALNativeMovie extends SurfaceView implements SurfaceHolder.Callback
 	        {
 	        	try
 	        	{
+	        		_MediaPlayer.reset();
 	        		_MediaPlayer.setDataSource(_Url);
 	        		_MediaPlayer.prepare();
 					_MovieReady = true;
@@ -207,7 +214,10 @@ public class ALNativeMovie extends SurfaceView implements SurfaceHolder.Callback
 
 	static public void	Seek(int milli_sec)
 	{
-		_MediaPlayer.seekTo(milli_sec);
+		if(_MediaPlayer != null)
+		{
+			_MediaPlayer.seekTo(milli_sec);
+		}
 	}
 
 	/**

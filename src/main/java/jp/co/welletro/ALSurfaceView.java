@@ -19,7 +19,7 @@ import android.view.SurfaceView;
  */
 public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolder.Callback
 {
-	Thread _Thread = null;
+	volatile Thread _Thread = null;
 	private static boolean _InitWelletro;
 	public static volatile boolean PauseFlag;
 	public static boolean DestroyFlag;
@@ -32,7 +32,7 @@ public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolde
 	public static boolean SoundPauseFlag;
 	public static volatile boolean SoundPauseRequestFlag;
 	protected static Activity _Activity;
-    private static boolean InitSurfaceSize;
+    private static volatile boolean InitSurfaceSize;
 	public	native void	ALInit(Activity activity,Surface surface,boolean landscape);
 	public	native void	ALSetPad(int pad_no,boolean enable);
 	public	native void	ALSetPadEnable(boolean enable);
@@ -243,6 +243,18 @@ public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolde
             _Thread.start();
         }
         PauseFlag = false; 
+	}
+
+	/**
+	 * The view is discarded with its window: its run loop ends and its input device listener goes,
+	 * so a view made later runs alone.
+	 */
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		_Thread = null;
+		((InputManager) getContext().getSystemService(Context.INPUT_SERVICE)).unregisterInputDeviceListener(mInputDeviceListener);
 	}
 
 	@Override

@@ -313,8 +313,8 @@ public class ExternalStorageChecker {
            return false;
         }
 
-        // target == uncoveredDirPath
-        if (uncoveredDirPath.length() == target.length()) {
+        // target == uncoveredDirPath, or a sibling that only shares its name's start
+        if (uncoveredDirPath.length() == target.length() || target.charAt(uncoveredDirPath.length()) != '/') {
             return false;
         }
 

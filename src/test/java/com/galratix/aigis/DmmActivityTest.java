@@ -24,6 +24,7 @@ import jp.co.welletro.Engine;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -74,6 +75,7 @@ public class DmmActivityTest {
 
     @Test
     public void playerProfileComesFromTheSignedInPlayer() {
+        assertEquals(-100, Robolectric.buildActivity(DmmActivity.class).get().getDmmSdkInitializingStatus());
         launch(null);
         assertEquals("", activity.getPlayerName());
         assertEquals(-101, activity.getDmmSdkInitializingStatus());
@@ -153,6 +155,10 @@ public class DmmActivityTest {
         assertEquals(JohrenPayment.STATUS_UNPAID, activity.getDmmPaymentStatus());
         JohrenPayment.markPaid(paymentId);
         assertEquals(JohrenPayment.STATUS_PAID, activity.getDmmPaymentStatus());
+
+        // The platform answers an error for a payment it does not know.
+        activity.currentPayment = new JohrenPayment();
+        assertEquals(0, activity.getDmmPaymentStatus());
     }
 
     @Test

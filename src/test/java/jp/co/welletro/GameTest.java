@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -89,6 +90,11 @@ public class GameTest
             {
                 assertEquals( once, 1, Engine.count( once ) );
             }
+
+            // The view goes with its activity, and its loop ends.
+            controller.destroy();
+            loop.join( 1000 );
+            assertFalse( loop.isAlive() );
         }
         finally
         {
@@ -160,19 +166,22 @@ public class GameTest
     {
         assertEquals( IMMERSIVE, decor.getSystemUiVisibility() );
         decor.setSystemUiVisibility( 0 );
-        ALSurfaceView._Width = 0;
+        // A navigation bar of 48 px: the surface covers it too.
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        shadowOf( display ).setRealHeight( display.getHeight() + 48 );
+        ALSurfaceView._Height = 0;
         activity.onWindowFocusChanged( true );
         assertEquals( IMMERSIVE, decor.getSystemUiVisibility() );
-        assertEquals( ALActivity.getRealSize( activity ).x, ALSurfaceView._Width );
+        assertEquals( display.getHeight() + 48, ALSurfaceView._Height );
 
         ALActivity.SetDispNavigation( true );
         try
         {
             decor.setSystemUiVisibility( 0 );
-            ALSurfaceView._Width = 0;
+            ALSurfaceView._Height = 0;
             activity.onWindowFocusChanged( true );
             assertEquals( 0, decor.getSystemUiVisibility() );
-            assertEquals( 0, ALSurfaceView._Width );
+            assertEquals( 0, ALSurfaceView._Height );
         }
         finally
         {

@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+
 /** The views the engine lays over the game: browser, text input, movie. */
 @RunWith( RobolectricTestRunner.class )
 public class ViewsTest
@@ -132,6 +134,23 @@ public class ViewsTest
         ALNativeMovie.StopMovie();
         idle();
         assertEquals( 0, ALNativeMovie.GetCurrentMilliSecond() );
+
+        // A second movie on the prepared player, which refuses calls out of its state as a device's does.
+        shadowOf( ALNativeMovie.GetMediaPlayer() ).setInvalidStateBehavior( ShadowMediaPlayer.InvalidStateBehavior.EMULATE );
+        String next = "http://localhost/next.mp4";
+        ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( next ), new ShadowMediaPlayer.MediaInfo( 3000, 0 ) );
+        ALNativeMovie.OpenUrl( next );
+        idle();
+        assertEquals( 3000, ALNativeMovie.GetLengthMilliSecond() );
+
+        // A new player on the surface that is already there ends its movie too.
+        ( (ALNativeMovie) movie ).surfaceCreated( ( (ALNativeMovie) movie ).getHolder() );
+        ALNativeMovie.ReleaseMovie();
+        ALNativeMovie.OpenUrl( next );
+        ALNativeMovie.PlayMovie();
+        idle();
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 4 ) );
+        assertFalse( ALNativeMovie.IsPlayMovie() );
 
         ALNativeMovie.HideMovie();
         idle();
