@@ -114,7 +114,7 @@ public class ALActivity extends JohrenActionbarActivity{
         // The surface size is only ever raised to the display size, never lowered, so a (0, 0)
         // result from getRealSize leaves it unchanged. This is skipped when the navigation bar is
         // kept visible.
-        if( !_DispNavigationFlag && Build.VERSION.SDK_INT >= 19 )
+        if( !_DispNavigationFlag && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
         {
 	        Point p = getRealSize( this );
 	        if( p.x > ALSurfaceView._Width )
@@ -174,7 +174,7 @@ public class ALActivity extends JohrenActionbarActivity{
     {
         if( !_DispNavigationFlag )
         {
-	        if( Build.VERSION.SDK_INT >= 19 )
+	        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 	        {
 	            // Android 4.4 / API KITKAT レベル 19 以上のみ
 	            View decorView = getWindow().getDecorView();
@@ -211,7 +211,7 @@ public class ALActivity extends JohrenActionbarActivity{
 
         if( hasFocus )
         {
-            if( !_DispNavigationFlag && Build.VERSION.SDK_INT >= 19 )
+            if( !_DispNavigationFlag && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
             {
 		        Point p = getRealSize( this );
 		        if( p.x > ALSurfaceView._Width )
@@ -650,7 +650,7 @@ public class ALActivity extends JohrenActionbarActivity{
     }
 
     public int GetDeviceRAMSize(){
-        if( Build.VERSION.SDK_INT >= 16 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
         {
 	        ActivityManager activityManager = (ActivityManager) getSystemService( ACTIVITY_SERVICE );
 	        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
@@ -730,11 +730,11 @@ public class ALActivity extends JohrenActionbarActivity{
         final Display display = activity.getWindowManager().getDefaultDisplay();
         Point screenSize = new Point( 0, 0 );
 
-        if ( Build.VERSION.SDK_INT >= 17 ){ // Screen Resolution Api 17
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ){ // Screen Resolution Api 17
 
             display.getRealSize( screenSize );
 
-        }else if ( Build.VERSION.SDK_INT >= 13 ){// Screen Resolution API 13
+        }else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ){// Screen Resolution API 13
 
             try {
                 final Method mGetRawW = Display.class.getMethod( "getRawWidth" );

@@ -103,18 +103,18 @@ public class ALAndroid
             }
             return obb.getPath();
         case 5: // 外部SDカード
-            // Takes the first path of getStoragePaths(3). Failing that, it takes the first of
-            // getStoragePaths(0), but only when that lists more than one path; otherwise the
-            // result is empty.
+            // Takes the first path of getStoragePaths with both omit bits. Failing that, it takes
+            // the first of getStoragePaths(GET_ALL_STORAGE), but only when that lists more than one
+            // path; otherwise the result is empty.
             ExternalStorageChecker esc = new ExternalStorageChecker ();
-	        String[] strs = esc.getStoragePaths( 3 );
+	        String[] strs = esc.getStoragePaths( ExternalStorageChecker.OMIT_DEFAULT_STORAGE | ExternalStorageChecker.OMIT_UNMOUNT_STORAGE );
 
 	        if( strs.length > 0 )
 	        {
 		        return strs[0];
 	        }
 
-	        strs = esc.getStoragePaths( 0 );
+	        strs = esc.getStoragePaths( ExternalStorageChecker.GET_ALL_STORAGE );
 
             if( strs.length > 1 )
             {
@@ -284,7 +284,7 @@ public class ALAndroid
     static public int GetDefaultSampleRate( final Activity activity )
     {
         // PROPERTY_OUTPUT_SAMPLE_RATE exists from API 17; below it 0 is returned.
-        if( Build.VERSION.SDK_INT >= 17 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ){
 	        AudioManager am
 	             = (AudioManager) activity.getSystemService( Context.AUDIO_SERVICE );
 	        String rate = am.getProperty( AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE );
@@ -322,7 +322,7 @@ public class ALAndroid
         }
 
         // VibrationEffect exists from API 26; older versions use the duration overload.
-        if( Build.VERSION.SDK_INT >= 26 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
         {
         	vibrator.vibrate( VibrationEffect.createOneShot( lTime, VibrationEffect.DEFAULT_AMPLITUDE ) );
         }

@@ -167,7 +167,7 @@ public class ALNativeEdit
                         // the euro sign 0x20AC or the pound sign 0xA3.
                         for(char c : comp.toCharArray()){
                             //念のため　UTF16の範囲内で判別
-                            if(0xD800 <= c && c <= 0xDBFF)
+                            if(Character.MIN_HIGH_SURROGATE <= c && c <= Character.MAX_HIGH_SURROGATE)
                             {
                                 System.out.printf( "code[%c] : %s%n", c, Integer.toHexString( c ) );
                                 flag = true;

@@ -77,7 +77,7 @@ public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolde
 	{
 		InputManager mInputManager =  (InputManager) _Activity.getSystemService(Context.INPUT_SERVICE);
 		// Device enumeration is only used from API 16; below that no gamepad is reported.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			boolean ret = false;
             for(int i = 0; i < mInputManager.getInputDeviceIds().length; i++){
                 InputDevice device = mInputManager.getInputDevice(mInputManager.getInputDeviceIds()[i]);
@@ -101,7 +101,7 @@ public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolde
 		getHolder().addCallback(this);
 		InputManager mInputManager =  (InputManager) _Activity.getSystemService(Context.INPUT_SERVICE);
 		// The Handler is bound to the constructing thread, so device callbacks arrive there.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mInputManager.registerInputDeviceListener(mInputDeviceListener, new Handler());
 		}
         getHolder().setFormat(PixelFormat.RGBA_8888);

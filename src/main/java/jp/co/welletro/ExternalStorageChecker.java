@@ -342,7 +342,7 @@ public class ExternalStorageChecker {
         }
         // Must come before the sizes are set, because setSize stores -1 for an unmounted entry.
         filledInfo.setMountStatus(true);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             filledInfo.setSizeLong(stat.getBlockSizeLong(), stat.getBlockCountLong(), stat.getAvailableBlocksLong());
         } else {
             filledInfo.setSize(stat.getBlockSize(), stat.getBlockCount(), stat.getAvailableBlocks());
