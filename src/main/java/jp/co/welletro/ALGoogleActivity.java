@@ -552,8 +552,6 @@ public abstract class ALGoogleActivity extends ALActivity
             @Override
             public void onComplete(Task<GoogleSignInAccount> task) {
                 if (task.isSuccessful()) {
-                    // The signed in account is stored in the task's result.
-                    GoogleSignInAccount account = task.getResult();
                     succeedSignIn();
                 }
                 else {

@@ -137,9 +137,9 @@ public class ALHttpThread extends Thread
                 if (status == 200) {
                     inputStream = connection.getInputStream();
                     int total_size = -1;
-                    Iterator iterator = connection.getHeaderFields().entrySet().iterator();
+                    Iterator<Map.Entry<String,List<String>>> iterator = connection.getHeaderFields().entrySet().iterator();
                     while( iterator.hasNext() ){
-                        Map.Entry<String,List<String>> entry = (Map.Entry<String,List<String>>)iterator.next();
+                        Map.Entry<String,List<String>> entry = iterator.next();
                         // This header, when present, takes precedence over Content-Length. Its
                         // first value is parsed as an int.
                         if( entry.getKey()!=null && entry.getKey().equals("x-amz-meta-dragondisk-content-length") ){

@@ -14,7 +14,7 @@ import java.io.IOException;
  * View that shows one movie through a single MediaPlayer held in static fields, so every instance
  * and static call shares the same player and state.
  */
-public class ALNativeMovie extends SurfaceView implements SurfaceHolder.Callback,android.media.MediaPlayer.OnCompletionListener
+public class ALNativeMovie extends SurfaceView implements SurfaceHolder.Callback,MediaPlayer.OnCompletionListener
 {
 	static private SurfaceHolder _SurfaceHolder;
 	static private ALNativeMovie _SurfaceView;

@@ -101,8 +101,8 @@ public class ExternalStorageChecker {
         }
         public void setSizeLong(long blockSize, long blockCnt, long availableBlocks) {
             if (isMounted) {
-                totalSzie = (long)blockSize * blockCnt;
-                availableSize = (long)blockSize * availableBlocks;
+                totalSzie = blockSize * blockCnt;
+                availableSize = blockSize * availableBlocks;
             } else {
                 totalSzie = -1;
                 availableSize = -1;
@@ -402,7 +402,7 @@ public class ExternalStorageChecker {
                     if (EnvValKeywords[i + 1] != null) {
                         // Empty pieces are skipped. Existing keys are kept, so labels from fstab
                         // survive.
-                        String storageStrings[] = ((String)envList.get(key)).split(EnvValKeywords[i + 1]);
+                        String storageStrings[] = envList.get(key).split(EnvValKeywords[i + 1]);
                         for (String value : storageStrings) {
                             if (value.length() <= 0) {
                                 continue;
@@ -413,7 +413,7 @@ public class ExternalStorageChecker {
                             storagePaths.put(value, new FsInfo());
                         }
                     } else {
-                        String storageStrings = (String)envList.get(key);
+                        String storageStrings = envList.get(key);
                         if (storageStrings.length() <= 0) {
                             break;
                         }

@@ -17,10 +17,6 @@ public class Task<TResult> {
         return successful;
     }
 
-    public TResult getResult() {
-        return result;
-    }
-
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         if (successful) {
             listener.onSuccess(result);
