@@ -566,11 +566,11 @@ public class ALActivity extends JohrenActionbarActivity{
     //***********************************************
     //  メンバ
     //***********************************************
-    public void SetDispExtraView( boolean boolean_isViewable )
+    public void SetDispExtraView( boolean isViewable )
     {
         // The flag is set before the post, so DoDispExtraViewChange on the UI thread already sees
         // the new value.
-        _ExtraViewDisp = boolean_isViewable;
+        _ExtraViewDisp = isViewable;
 
         _Handler.post( new Runnable(){
             public void run() {
@@ -766,9 +766,9 @@ public class ALActivity extends JohrenActionbarActivity{
         _TestEnd = true;
     }
 
-    public static void SetResultCode( int int_nResult )
+    public static void SetResultCode( int nResult )
     {
-        _ResultCode = int_nResult;
+        _ResultCode = nResult;
     }
 
     public static boolean IsTestMode()

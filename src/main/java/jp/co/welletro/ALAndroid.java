@@ -241,8 +241,8 @@ public class ALAndroid
     static public boolean OpenMailer( final Activity activity, String subject, String to, String text, String cc, String bcc )
     {
         // 送信アプリを選択する「Intentchooser」起動
-        Intent intent1 = new Intent( Intent.ACTION_SENDTO );
-        intent1.setData( Uri.parse( "mailto:" ) );
+        Intent selectorIntent = new Intent( Intent.ACTION_SENDTO );
+        selectorIntent.setData( Uri.parse( "mailto:" ) );
         Intent intent = new Intent( Intent.ACTION_SEND );
         intent.putExtra( Intent.EXTRA_EMAIL, new String[] { to } );
         intent.putExtra( Intent.EXTRA_SUBJECT, subject );
@@ -264,7 +264,7 @@ public class ALAndroid
 
         // The mailto: selector limits the chooser to mail apps, while the ACTION_SEND intent
         // carries the recipients, subject and text. Always returns true.
-        intent.setSelector( intent1 );
+        intent.setSelector( selectorIntent );
 
         activity.startActivity( Intent.createChooser( intent, null ) );
 

@@ -118,10 +118,10 @@ public class ALHttpThread extends Thread
                         String header = new String(_Header, "UTF-8");
                         // The header block holds CRLF-separated "Name: value" lines. A line
                         // without ": " throws here, which the catch below reports as -10.
-                        String[] stocker = header.split("\r\n");
-                        for (int i = 0; i < stocker.length; i++) {
-                            String[] cookie = stocker[i].split(": ");
-                            connection.setRequestProperty(cookie[0], cookie[1]);
+                        String[] headerLines = header.split("\r\n");
+                        for (int i = 0; i < headerLines.length; i++) {
+                            String[] nameValue = headerLines[i].split(": ");
+                            connection.setRequestProperty(nameValue[0], nameValue[1]);
                         }
                     }
                     if (_Body != null) {

@@ -57,17 +57,17 @@ public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolde
 	private InputManager.InputDeviceListener mInputDeviceListener = new InputManager.InputDeviceListener() {
 		
 		@Override
-		public void onInputDeviceRemoved(int arg0) {
+		public void onInputDeviceRemoved(int deviceId) {
 			ALSetPadEnable(UpdatePad());
 		}
 	
 		@Override
-		public void onInputDeviceChanged(int arg0) {
+		public void onInputDeviceChanged(int deviceId) {
 			ALSetPadEnable(UpdatePad());
 		}
 	
 		@Override
-		public void onInputDeviceAdded(int arg0) {
+		public void onInputDeviceAdded(int deviceId) {
 			ALSetPadEnable(UpdatePad());
 		}
     };
@@ -75,12 +75,12 @@ public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolde
 	// true when any connected input device is a gamepad
 	boolean UpdatePad()
 	{
-		InputManager mInputManager =  (InputManager) _Activity.getSystemService(Context.INPUT_SERVICE);
+		InputManager inputManager =  (InputManager) _Activity.getSystemService(Context.INPUT_SERVICE);
 		// Device enumeration is only used from API 16; below that no gamepad is reported.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			boolean ret = false;
-            for(int i = 0; i < mInputManager.getInputDeviceIds().length; i++){
-                InputDevice device = mInputManager.getInputDevice(mInputManager.getInputDeviceIds()[i]);
+            for(int i = 0; i < inputManager.getInputDeviceIds().length; i++){
+                InputDevice device = inputManager.getInputDevice(inputManager.getInputDeviceIds()[i]);
                 if (device != null) {
                     // Every bit of SOURCE_GAMEPAD must be present, not just any overlap.
                     if((device.getSources() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD){
@@ -99,10 +99,10 @@ public class ALSurfaceView extends SurfaceView implements Runnable, SurfaceHolde
 		_Activity = activity;
         
 		getHolder().addCallback(this);
-		InputManager mInputManager =  (InputManager) _Activity.getSystemService(Context.INPUT_SERVICE);
+		InputManager inputManager =  (InputManager) _Activity.getSystemService(Context.INPUT_SERVICE);
 		// The Handler is bound to the constructing thread, so device callbacks arrive there.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			mInputManager.registerInputDeviceListener(mInputDeviceListener, new Handler());
+			inputManager.registerInputDeviceListener(mInputDeviceListener, new Handler());
 		}
         getHolder().setFormat(PixelFormat.RGBA_8888);
 	}
